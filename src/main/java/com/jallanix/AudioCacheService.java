@@ -1122,6 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);

@@ -70,6 +70,19 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 		return intent;
 	}
+
+	// Expands the current playlist from string-array resources, then saves it to filename if asked
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1610799944_560ddebefd_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
 	
 	@SuppressWarnings("StatementWithEmptyBody")
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis)

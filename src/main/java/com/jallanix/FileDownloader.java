@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
                 intent.putExtra("com.jallanix.extra.TO_PATH", absoluteToPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 // The listener is kept in a field so that onDestroy and cancel requests can flag
                 // it while the download is running.
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
         intent.putExtra("com.jallanix.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.jallanix.extra.TO_PATH", result.getAbsolutePath());
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.jallanix.extra.PROGRESS_BYTES", progressBytes);
                 // This stays 0 until setTotalBytes is called.
                 intent.putExtra("com.jallanix.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
