@@ -34,6 +34,14 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Forgets what earlier tests left in the app's static state. */
+    static void reset() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Audioplayer_1610799944_560ddebefd_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     /** Runs every started intent service, idling the main looper between, until none is left. */
     @SuppressWarnings("unchecked")
     static void settle() throws Exception {
