@@ -76,7 +76,7 @@ public class AudioCacheSaver extends IntentService {
             }
             writeText(this, fileName, cache.toJSON());
             broadcast(this, "com.jallanix.AudioCacheSaver.broadcast.SAVED", intent);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             broadcast(this, "com.jallanix.AudioCacheSaver.broadcast.ERROR", intent);
         }

@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.jallanix.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.jallanix.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.jallanix.extra.FROM_URI", fromUri);
         intent.putExtra("com.jallanix.extra.ERROR_MESSAGE", errorMessage);
@@ -139,6 +139,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy is only consumed here.
+        if ("com.jallanix.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.jallanix.extra.FROM_URI");
         // A timestamp of 0 means none was given and disables the age check in onStartCommand.
         timestamp = intent.getLongExtra("com.jallanix.extra.TIMESTAMP", 0);
