@@ -1,8 +1,8 @@
 package com.jallanix;
 
 /**
- * Hooks the playlist manager calls when a playlist is ready; the playlist handed in is kept for
- * playback.
+ * Stand-in for the app's playback service, which these sources do not hold: the playlist manager
+ * calls its hooks when a playlist is ready, and they keep the playlist handed in. It plays nothing.
  */
 final class AudioService {
     static volatile Playlist playlist;

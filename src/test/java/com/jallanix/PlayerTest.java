@@ -78,8 +78,14 @@ public class PlayerTest {
 
         seen.clear();
         Audioplayer_1610799944_560ddebefd_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(titles, rows(start()));
+        ActivityController<Audioplayer_1610799944_560ddebefd> next =
+                Robolectric.buildActivity(Audioplayer_1610799944_560ddebefd.class).setup();
+        Host.settle();
+        assertEquals(titles, rows(next.get()));
         assertEquals(java.util.Arrays.asList("PLAYLIST_LOADED"), Host.actions(seen));
+        DetachingRecyclerView list = next.get().findViewById(R.id.playlist);
+        next.destroy();
+        assertNull(list.getAdapter());
     }
 
     /** Saves a playlist of the given tracks, starts the player and taps the track at index. */
