@@ -125,7 +125,9 @@ public class PlayerTest {
         }
         String unreachable = "http://127.0.0.1:" + closedPort + "/gone.mp3";
 
-        Audioplayer_1610799944_560ddebefd player = tap(0, tagged.getPath(), untagged.getPath(), unreachable);
+        com.sun.net.httpserver.HttpServer page = Host.serve(200, "text/html", new byte[0]);
+        Audioplayer_1610799944_560ddebefd player = tap(0, tagged.getPath(), untagged.getPath(), unreachable,
+                Host.url(page, "/page.mp3"));
         assertEquals("Track 0|Artist: Ann\nAlbum: \nGenre: Jazz\n\nLocation: " + tagged.getPath(), infoDialog(player));
         assertTrue(player.showingInfoDialog);
         ShadowDialog.getLatestDialog().dismiss();
@@ -144,6 +146,13 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(player).getDialogById(3));
+
+        // A page that is not audio is refused too, with its type kept as the error.
+        player.trackInfoError = null;
+        ((ViewGroup) player.findViewById(R.id.playlist)).getChildAt(3).performClick();
+        Host.await(() -> player.trackInfoError != null);
+        page.stop(0);
+        assertTrue(player.trackInfoError.contains("text/html"));
     }
 
     private static Uri openStore(int menuItem) throws Exception {
