@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,11 +132,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * A name derived from the key alone, keeping the key's file extension.
+     * A new name on each call, so that each download gets a path where no file is yet, keeping
+     * the key's file extension.
      */
     String createFileName(String key) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(key);
-        return getDirectory() + "/" + UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8")))
+        return getDirectory() + "/" + UUID.randomUUID()
                 + (extension.length() > 0 ? "." + extension : "");
     }
 

@@ -118,6 +118,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void overwriteDownloadsAFreshFile() throws Exception {
+        AudioCacheService s = svc();
+        String u = download(s, "/again.mp3");
+        Files.write(new File(s.getItemPath(u)).toPath(), "partial".getBytes());
+        log();
+        s.onStartCommand(cmd("DOWNLOAD", u).putExtra(X + "OVERWRITE", true), 0, 2);
+        Host.settle();
+        assertEquals("STATUS_CHANGE=QUEUED STATUS_CHANGE=DOWNLOADING DOWNLOADING STATUS_CHANGE=DOWNLOADED"
+                + " DOWNLOADED", log());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(s.getItemPath(u)).toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         AudioCacheService s = svc();
         String u = download(s, "/del.mp3");
