@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // Loads of files other than the current one are ignored. switchCache with
-                        // true merges the in-memory data into the loaded map, so changes made
-                        // during the load are kept.
-                        if (fileName.equals(currentCacheFile)) {
+                        // Loads of files other than the current one are ignored, unless no file
+                        // is current yet. switchCache with true merges the in-memory data into the
+                        // loaded map, so changes made during the load are kept.
+                        if (fileName.equals(currentCacheFile) || "".equals(currentCacheFile)) {
                             switchCache(fileName, true);
                             if (fileName.equals(queuedLoadFileName)) {
                                 queuedLoadFileName = "";
@@ -792,15 +792,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             result = true;
         }
         else {
-            // Show a foreground notification
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (null != cache && null != fromUri && fromUri.length() > 0) {
                 // A download happens when overwrite is asked for, when the key is not cached, or
                 // when the cached path no longer exists on disk.
                 if (overwrite || !cache.isCached(fromUri) ||
                         !new File(cache.getPath(fromUri)).exists()) {
                     if (ConnectivityChecker.isConnected()) {
+                        // Show a foreground notification
+                        showForegroundNotification(
+                                getNotificationBuilder().setContentText("").build());
+
                         // set the cache status
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -977,18 +978,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (null != cache && null != key && key.length() > 0 && ConnectivityChecker.isConnected()
                 && cache.isCached(key)) {
             final String path = cache.getPath(key);
+            final AudioCacheMap itemCache = cache;
             if (null != path && path.length() > 0) {
                 if (new File(path).exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
-                                    // Runs when the task finishes, and acts on whatever map the
-                                    // cache field holds at that time.
+                                    // Runs when the task finishes, and acts on the map that held
+                                    // the key, even when the service is gone by then.
                                     if (success) {
                                         // clear data from the cache
-                                        cache.setSaved(key, false);
-                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        itemCache.setSaved(key, false);
+                                        itemCache.setStatus(key, CacheItem.Status.READY);
                                         // broadcast the result
                                         broadcastDeleted(key, path);
                                     }
@@ -1016,9 +1018,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return result;
     }
     private void showForegroundNotification(Notification notification) {
-        // Counted on every startDownload call that is not already pending, before the URI, the
-        // cache or connectivity are checked. Each terminal download event that debits brings the
-        // count down, and the foreground notification stays until it reaches zero.
+        // Counted for each download that startDownload queues. Each terminal download event that
+        // debits brings the count down, and the foreground notification stays until it reaches
+        // zero.
         ++activeDownloads;
 
         startForeground(R.id.audio_download_notification, notification);

@@ -367,7 +367,7 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 			}
 			if(exppl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(nonexppl);
+				AudioService.onPlaylistExpanded(exppl);
 
                 if(exppl != null) {
 					Intent intent_expanded = new Intent();

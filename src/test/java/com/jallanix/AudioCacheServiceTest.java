@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
         assertTrue(s.download(u));
         Host.settle();
         assertEquals("STATUS_CHANGE=READY ALREADY_IN_CACHE", log());
+        assertTrue(shadowOf(s).isForegroundStopped()); // nothing was queued
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(s.download(Host.url(srv, "/2.mp3")));
@@ -142,6 +143,13 @@ public class AudioCacheServiceTest {
         assertEquals("STATUS_CHANGE=READY DELETED", log());
         assertEquals(CacheItem.Status.READY, s.getItem(u).status);
         assertFalse(s.isItemCached(u));
+
+        u = download(s, "/gone.mp3");
+        file = new File(s.getItemPath(u));
+        s.deleteItem(u);
+        c.destroy(); // before the delete's result arrives
+        Host.settle();
+        assertFalse(file.exists());
     }
 
     @Test

@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(unexpanded);
         run(expand);
         Playlist e = getCurrentPlaylist();
+        assertSame(e, AudioService.playlist);
         run(createLoadIntent(app, "e.json"));
         assertEquals(asList("ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), Host.actions(seen));
         assertEquals("ERROR_EXPANDING", status(0));
