@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
     boolean showingInfoDialog;
 
     private final Handler handler = new Handler();
-    private final Runnable trackInfoTimeout = new Audioplayer_1610799944_560ddebefd$19(this);
+    private final Runnable trackInfoTimeout = new TrackInfoTimeout(this);
     private final PlaylistAdapter adapter = new PlaylistAdapter();
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -137,14 +138,14 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        new TrackInfoFetcher().fetch(item.location, new Audioplayer_1610799944_560ddebefd$16(this, item));
+        new TrackInfoFetcher().fetch(item.location, new PlayerTrackInfoListener(this, item));
     }
 
     /**
      * Reads the track's tags off the UI thread and shows them on it.
      */
-    static void access$3300(final Audioplayer_1610799944_560ddebefd player, final AudioItem item,
-                            final TrackInfo info) {
+    static void readTrackMetadata(final Audioplayer_1610799944_560ddebefd player, final AudioItem item,
+                                  final TrackInfo info) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -162,7 +163,7 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
                     metadata = (artist + album + genre).isEmpty() ? null
                             : new TrackMetadata(artist, album, genre);
                 } catch (RuntimeException e) {
-                    player.runOnUiThread(new Audioplayer_1610799944_560ddebefd$18(player, item));
+                    player.runOnUiThread(new TrackInfoFallback(player, item));
                     return;
                 } finally {
                     try {
@@ -174,7 +175,7 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
                 player.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new Audioplayer_1610799944_560ddebefd$17(player, item).onMetadata(metadata);
+                        new TrackInfoDialogCallback(player, item).onMetadata(metadata);
                     }
                 });
             }
@@ -186,16 +187,142 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
         return null != value ? value : "";
     }
 
-    static void access$5100(Audioplayer_1610799944_560ddebefd player) {
+    static void clearTrackInfoError(Audioplayer_1610799944_560ddebefd player) {
         player.trackInfoError = null;
     }
 
-    static void access$5300(Audioplayer_1610799944_560ddebefd player) {
+    static void cancelTrackInfoTimeout(Audioplayer_1610799944_560ddebefd player) {
         player.handler.removeCallbacks(player.trackInfoTimeout);
     }
 
-    static void access$5500(Audioplayer_1610799944_560ddebefd player) {
+    static void removeInfoDialog(Audioplayer_1610799944_560ddebefd player) {
         player.removeDialog(2);
+    }
+
+    static final class PlayerTrackInfoListener implements TrackInfoFetcher.TrackInfoListener {
+
+        final Audioplayer_1610799944_560ddebefd player;
+        final AudioItem item;
+
+        PlayerTrackInfoListener(Audioplayer_1610799944_560ddebefd player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Hands the fetched info to the player together with the item captured when this listener
+            // was made.
+            readTrackMetadata(player, item, trackinfo);
+        }
+
+        /**
+         * Any error code other than -1 or -3 is dropped, leaving trackInfoError unchanged.
+         */
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Keep the message for these error codes
+            if(i == -3 || i == -1) {
+                player.trackInfoError = s;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+
+        final Audioplayer_1610799944_560ddebefd player;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(Audioplayer_1610799944_560ddebefd player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        // This code is executed when track information is returned.
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata)
+        {
+            // Dialog 3 is dismissed before dialog 2 is shown with the fetched fields.
+            player.removeDialog(3);
+            cancelTrackInfoTimeout(player);
+            player.infoTitle = item.title;
+            // Null metadata still opens the dialog; artist, album and genre become empty strings
+            // rather than null.
+            if(trackmetadata != null)
+            {
+                player.infoArtist = trackmetadata.artist;
+                player.infoAlbum = trackmetadata.album;
+                player.infoGenre = trackmetadata.genre;
+            } else
+            {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            player.infoComment = "";
+            player.infoLocation = item.location;
+
+            clearTrackInfoError(player);
+            player.showingInfoDialog = true;
+            removeInfoDialog(player);
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final Audioplayer_1610799944_560ddebefd player;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1610799944_560ddebefd player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback that opens the info dialog with only title and location; every other field is
+            // blanked. Unlike the metadata callback, removeInfoDialog runs before the fields are set.
+            player.removeDialog(3);
+            cancelTrackInfoTimeout(player);
+            removeInfoDialog(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoLocation = item.location;
+
+            clearTrackInfoError(player);
+            player.showingInfoDialog = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audioplayer_1610799944_560ddebefd player;
+
+        TrackInfoTimeout(Audioplayer_1610799944_560ddebefd player)
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dismisses dialog 3 and shows a long toast (duration 1 is LENGTH_LONG) instead of the
+            // info dialog.
+            player.removeDialog(3);
+            // No information was retrieved from the track for display in an info dialog.
+            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     private class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
