@@ -219,14 +219,15 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
         }
 
         /**
-         * Any error code other than -1 or -3 is dropped, leaving trackInfoError unchanged.
+         * Any error code other than ERROR_UNREACHABLE or ERROR_NOT_AUDIO is dropped, leaving
+         * trackInfoError unchanged.
          */
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String message, int code)
         {
             // Keep the message for these error codes
-            if(i == -3 || i == -1) {
-                player.trackInfoError = s;
+            if(code == TrackInfoFetcher.ERROR_NOT_AUDIO || code == TrackInfoFetcher.ERROR_UNREACHABLE) {
+                player.trackInfoError = message;
             }
         }
     }
@@ -317,11 +318,10 @@ public class Audioplayer_1610799944_560ddebefd extends Activity {
         @Override
         public final void run()
         {
-            // Dismisses dialog 3 and shows a long toast (duration 1 is LENGTH_LONG) instead of the
-            // info dialog.
+            // Dismisses dialog 3 and shows a long toast instead of the info dialog.
             player.removeDialog(3);
             // No information was retrieved from the track for display in an info dialog.
-            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
