@@ -67,7 +67,7 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610799944_560ddebefd_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -88,13 +88,11 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis)
 	{
 		long now;
-		Playlist.PlaylistLoader psl = new Playlist.PlaylistLoader();
 		// Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
-		this.loader = psl;
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(this.loader != null)
 		{
-	        PlaylistStatus saveStatus;
 			try
 			{
 				// The time is taken before loading. With a max age of 86,400,000 and a file
@@ -121,14 +119,12 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-	            saveStatus = PlaylistStatus.NOT_FOUND;
 	            playlist = null;
-				setStatus(saveStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				saveStatus = PlaylistStatus.ERROR_LOADING;
 				playlist = null;
-				setStatus(saveStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -194,12 +190,12 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
     }
 
     /* Application preference storage methods. */
-	private void saveStatus(String STATUS, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if(prefsEdit != null) {
-				prefsEdit.putString(STATUS, status.name());
+				prefsEdit.putString(key, status.name());
 				prefsEdit.commit();
 			}
 		}
@@ -226,15 +222,14 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		boolean ret = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return ret;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus saveStatus = readStatus(wrapper);
-		return saveStatus == PlaylistStatus.SAVING
-				|| saveStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -341,22 +336,19 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 				broadcastError(null, nonexppl.id);
 				return;
 			}
-			if(nonexppl != null) {
-				Resources resources = getResources();
-				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(nonexppl.id, nonexppl.title);
-					if(expander != null) {
-						String[] files = resources.getStringArray(filesresid);
-						String[] titles = resources.getStringArray(titlesresid);
-						String[] descriptions = resources.getStringArray(descriptionsresid);
-						String[] tracktypes = resources.getStringArray(tracktypesresid);
-						Playlist.PlaylistExpander pex = expander;
-						pex.description = nonexppl.description;
-						pex.genre = nonexppl.genre;
-						pex.artwork = nonexppl.artwork;
-						pex.extras = nonexppl.extras;
-						exppl = pex.expand(files, titles, descriptions, tracktypes).build();
-					}
+			Resources resources = getResources();
+			if(resources != null) {
+				expander = new Playlist.PlaylistExpander(nonexppl.id, nonexppl.title);
+				if(expander != null) {
+					String[] files = resources.getStringArray(filesresid);
+					String[] titles = resources.getStringArray(titlesresid);
+					String[] descriptions = resources.getStringArray(descriptionsresid);
+					String[] tracktypes = resources.getStringArray(tracktypesresid);
+					expander.description = nonexppl.description;
+					expander.genre = nonexppl.genre;
+					expander.artwork = nonexppl.artwork;
+					expander.extras = nonexppl.extras;
+					exppl = expander.expand(files, titles, descriptions, tracktypes).build();
 				}
 			}
 			if(expander != null && expander.isCancelled()) {
@@ -369,14 +361,12 @@ public class Audioplayer_1610799944_560ddebefd_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(exppl);
 
-                if(exppl != null) {
-					Intent intent_expanded = new Intent();
-                    intent_expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent_expanded.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = exppl;
-                    intent_expanded.putExtra(EXTRA_PLAYLIST_ID, exppl.id);
-                    this.broadcaster.sendBroadcast(intent_expanded);
-                }
+				Intent intent_expanded = new Intent();
+                intent_expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                intent_expanded.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = exppl;
+                intent_expanded.putExtra(EXTRA_PLAYLIST_ID, exppl.id);
+                this.broadcaster.sendBroadcast(intent_expanded);
                 // Runs after the expanded broadcast, so status moves EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
                 if(savewhendone) {
