@@ -40,29 +40,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (intent.getBooleanExtra("com.jallanix.extra.MERGE_AND_DELETE", false)) {
                         boolean tryAgain = false;
                         // set deleted data into the current cache
-                        if (null != fileName && fileName.length() > 0 && !fileName.equals(
-                                currentCacheFile)) {
+                        if (!fileName.equals(currentCacheFile)) {
                             // Merge path: the loaded map under fileName absorbs the live cache and
                             // is re-registered under currentCacheFile. The old file is then
                             // deleted and forgotten under its own name. This runs only when
                             // fileName differs from the current file.
                             AudioCacheMap oldCache = getCache(fileName);
                             if (null != oldCache) {
-                                if (null != oldCache) {
-                                    oldCache.deleteListener = deleteListener;
-                                    oldCache.statusListener = statusCallback;
+                                oldCache.deleteListener = deleteListener;
+                                oldCache.statusListener = statusCallback;
 
-                                    // Skip the merge when both names already refer to the same
-                                    // map, since it would merge into itself.
-                                    if (oldCache != cache && null != cache) {
-                                        oldCache.merge(cache);
-                                    }
-                                    cache = oldCache;
-
-                                    // The merged data now lives under the current file name, not
-                                    // under the name it was loaded from.
-                                    registerCache(currentCacheFile, cache);
+                                // Skip the merge when both names already refer to the same
+                                // map, since it would merge into itself.
+                                if (oldCache != cache && null != cache) {
+                                    oldCache.merge(cache);
                                 }
+                                cache = oldCache;
+
+                                // The merged data now lives under the current file name, not
+                                // under the name it was loaded from.
+                                registerCache(currentCacheFile, cache);
 
                                 // remove the deleted cache file
                                 File deleteFile = getFileStreamPath(fileName);
@@ -82,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // Mark this cache as not found
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (null != fileName && fileName.length() > 0 && null != cacheMaps) {
+                                if (null != cacheMaps) {
                                     cacheMaps.remove(fileName);
                                 }
 
@@ -636,7 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentCacheFile, cache);
         }
     }
