@@ -15,8 +15,8 @@ public class Googleplay_1610801083_0b1568af35 {
             String id = StoreLauncher.getAmazonId(url);
             // An empty Amazon id shows a toast instead of opening anything.
             if (id.length() > 0) {
-                StoreLauncher.openLink(context, "amzn://apps/".concat(String.valueOf(id)),
-                        "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(id)));
+                StoreLauncher.openLink(context, "amzn://apps/" + id,
+                        "http://www.amazon.com/gp/mas/dl/" + id);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast
                         .LENGTH_SHORT).show();
@@ -35,8 +35,7 @@ public class Googleplay_1610801083_0b1568af35 {
             } else if (url.startsWith("dev?")) {
                 httpPrefix = "https://play.google.com/store/apps/";
             }
-            StoreLauncher.openLink(context, intentPrefix.concat(String.valueOf(url)),
-                    httpPrefix.concat(String.valueOf(url)));
+            StoreLauncher.openLink(context, intentPrefix + url, httpPrefix + url);
         }
     }
 }
